@@ -1,5 +1,7 @@
 package com.torvilia.unityplugin;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -99,6 +101,17 @@ public class PushNotificationService extends Service {
 			
 			if ( pendItt == null )
 				return;
+			
+			Notification notification = new Notification.Builder( SystemUtilsOperation._contextUnity )
+				.setSmallIcon( appInfo.icon )
+				.setContentTitle( title )
+				.setContentText( text )
+				.setContentIntent( pendItt )
+				.setAutoCancel( true )
+				.build();
+			NotificationManager notifyMgr = ( NotificationManager )getSystemService( NOTIFICATION_SERVICE );
+			notifyMgr.notify( id, notification );
+			used = true;
 		}
 		
 		public void reset() {
