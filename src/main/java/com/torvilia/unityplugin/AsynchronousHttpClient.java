@@ -118,6 +118,21 @@ public class AsynchronousHttpClient {
                 if(handler != null)
                 	handler.onProgress(bytesWritten, totalSize);
             }
+            @Override
+            public void onStart() {
+                if(handler != null)
+                	handler.onStart();
+            }
+            @Override
+            public void onRetry(int retryNo) {
+                if(handler != null)
+                	handler.onRetry();
+            }
+            @Override
+            public void onFinish() {
+                if(handler != null)
+                	handler.onFinish();
+            }
         });
 	}
 	
@@ -170,6 +185,30 @@ public class AsynchronousHttpClient {
         	public void onSuccess(int statusCode, Header[] headers, byte[] response){
         		if (handler != null) {
         			handler.onSuccess(statusCode, null, new String(response));
+        		}
+        	}
+        	@Override
+        	public void onProgress(long bytesWritten, long totalSize) {
+        		if (handler != null) {
+        			handler.onProgress(bytesWritten, totalSize);
+        		}
+        	}
+        	@Override
+        	public void onStart() {
+        		if (handler != null) {
+        			handler.onStart();
+        		}
+        	}
+        	@Override
+        	public void onRetry(int retryNo) {
+        		if (handler != null) {
+        			handler.onRetry();
+        		}
+        	}
+        	@Override
+        	public void onFinish() {
+        		if (handler != null) {
+        			handler.onFinish();
         		}
         	}
         });
