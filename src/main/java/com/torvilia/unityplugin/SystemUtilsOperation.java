@@ -782,18 +782,17 @@ public class SystemUtilsOperation
 		}
 	    if (isAppInstalled(otherPackageName))
 	    {
-	        Intent i = new Intent();
-	        // The component pairs this app's own package with otherPackageName as the class name.
-	        ComponentName cn = new ComponentName(_contextUnity.getPackageName(), otherPackageName);
-	        i.setComponent(cn);
+	        // The other app's launcher activity, with NEW_TASK already set.
+	        Intent i = getAppOpenIntentByPackageName(otherPackageName, Intent.CATEGORY_LAUNCHER);
 	        _contextUnity.startActivity(i);
 	    }
 	    else
 	    {
-	         // downloadUrl is opened with any app that handles ACTION_VIEW. No NEW_TASK flag is
-	         // set on this intent, even though the start goes through _contextUnity.
+	         // downloadUrl is opened with any app that handles ACTION_VIEW. NEW_TASK is needed
+	         // because the start goes through _contextUnity.
 	         Uri uri = Uri.parse(downloadUrl);
 	         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+	         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	         _contextUnity.startActivity(intent);
 	    }
 	}
