@@ -52,7 +52,7 @@ public class MyWebViewActivity extends Activity{
 		/** 获取工具条 */
 		int idToolbar = SystemUtilsOperation.getResId("toolBar", "id");
 		LinearLayout toolBar = (LinearLayout)findViewById(idToolbar);
-		if (toolBar != null && isToolbarVisible) {
+		if (toolBar != null && !isToolbarVisible) {
 			toolBar.setVisibility(View.GONE); 
 		}
 		
