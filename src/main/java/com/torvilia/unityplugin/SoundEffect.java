@@ -8,7 +8,7 @@ import android.media.SoundPool;
  * 音效播放: sound files are loaded into a SoundPool and played by the id it gives.
  */
 public class SoundEffect {
-	private SoundPool _soundPool = null;
+	SoundPool _soundPool = null;
 
 	public SoundEffect(int maxStreams, Activity activity) {
 		_soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);

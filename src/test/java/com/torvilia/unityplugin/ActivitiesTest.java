@@ -6,10 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +45,7 @@ public class ActivitiesTest {
 	}
 
 	private static String lastUnityMessage() {
-		java.util.List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(UnityPlayer.TAG);
 		return items.isEmpty() ? "" : items.get(items.size() - 1).msg;
 	}
 
@@ -63,6 +74,44 @@ public class ActivitiesTest {
 
 		SystemUtilsOperation.openWebView("", true, "Web");
 		assertTrue(Robolectric.buildActivity(MyWebViewActivity.class, nextStarted()).setup().get().isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error 101"));
+	}
+
+	@Test
+	public void videoPlaysEachClipInTurnThenClosesAndTellsUnity() throws Exception {
+		List<DataSource> played = new ArrayList<>();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		SystemUtilsOperation.startPlayVideo("clip.mp4", 2, 1136, 640, 1136, 640, 1, "Video");
+		ActivityController<MyVideoActivity> controller = Robolectric.buildActivity(MyVideoActivity.class, nextStarted()).setup();
+		MyVideoActivity video = controller.get();
+		SurfaceView surface = (SurfaceView) view(video, "wd_surfaceViewForVideo");
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		AssetFileDescriptor clip1 = video.getAssets().openFd("clip_1.mp4");
+		AssetFileDescriptor clip2 = video.getAssets().openFd("clip_2.mp4");
+		assertEquals(Arrays.asList(DataSource.toDataSource(clip1.getFileDescriptor(), clip1.getStartOffset(), clip1.getLength()),
+			DataSource.toDataSource(clip2.getFileDescriptor(), clip2.getStartOffset(), clip2.getLength())), played);
+		assertTrue(video.isFinishing());
+		controller.destroy();
+		assertEquals("Video.onPlayVideoActivityDestroyed(clip.mp4)", lastUnityMessage());
+	}
+
+	@Test
+	public void videoSkipButtonClosesItAndAnEmptyNameIsError101() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SystemUtilsOperation.startPlayVideo("clip_1.mp4", 1, 1136, 640, 1136, 640, 1, "Video");
+		MyVideoActivity video = Robolectric.buildActivity(MyVideoActivity.class, nextStarted()).setup().get();
+		view(video, "wd_videoJump").performClick();
+		assertTrue(video.isFinishing());
+
+		SystemUtilsOperation.startPlayVideo("", 1, 1136, 640, 1136, 640, 1, "Video");
+		assertTrue(Robolectric.buildActivity(MyVideoActivity.class, nextStarted()).create().get().isFinishing());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error 101"));
 	}
 }
