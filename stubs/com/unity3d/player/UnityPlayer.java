@@ -7,11 +7,9 @@ import android.app.Activity;
 import android.util.Log;
 
 public class UnityPlayer {
-	public static final String TAG = "UnitySendMessage";
-
 	public static Activity currentActivity = null;
 
 	public static void UnitySendMessage(String gameObject, String method, String message) {
-		Log.i(TAG, gameObject + "." + method + "(" + message + ")");
+		Log.i("UnitySendMessage", gameObject + "." + method + "(" + message + ")");
 	}
 }

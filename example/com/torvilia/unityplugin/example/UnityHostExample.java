@@ -51,7 +51,7 @@ public class UnityHostExample {
 		System.out.println("pickPhotoFromAlbum started " + album.getAction());
 		shadowOf(host).receiveResult(album, Activity.RESULT_CANCELED, null);
 
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
 			System.out.println("Unity received: " + item.msg);
 		}
 	}

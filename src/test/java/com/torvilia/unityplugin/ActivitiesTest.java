@@ -45,7 +45,7 @@ public class ActivitiesTest {
 	}
 
 	private static String lastUnityMessage() {
-		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("UnitySendMessage");
 		return items.isEmpty() ? "" : items.get(items.size() - 1).msg;
 	}
 

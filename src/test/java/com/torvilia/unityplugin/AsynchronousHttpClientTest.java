@@ -71,7 +71,7 @@ public class AsynchronousHttpClientTest {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			got.clear();
-			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
 				if (item.msg.startsWith(go + ".")) got.add(item.msg.substring(go.length() + 1));
 			}
 			if (!got.isEmpty() && got.get(got.size() - 1).startsWith(last)) return got;

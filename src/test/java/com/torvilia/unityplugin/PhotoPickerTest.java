@@ -72,7 +72,7 @@ public class PhotoPickerTest {
 	}
 
 	private static JSONObject lastUnityMessage(String method) throws Exception {
-		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("UnitySendMessage");
 		String msg = items.get(items.size() - 1).msg;
 		assertTrue(msg, msg.startsWith("Photo." + method + "("));
 		return new JSONObject(msg.substring(msg.indexOf('(') + 1, msg.length() - 1));
