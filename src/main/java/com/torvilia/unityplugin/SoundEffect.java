@@ -12,10 +12,6 @@ public class SoundEffect {
 
 	public SoundEffect(int maxStreams, Activity activity) {
 		_soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
-		//音量键调节音效所在的音频流
-		if (activity != null) {
-			activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		}
 	}
 
 	public int loadSound(String fileName) {
