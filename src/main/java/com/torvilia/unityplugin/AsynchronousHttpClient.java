@@ -97,7 +97,7 @@ public class AsynchronousHttpClient {
             			fin.close();
             			file.delete();
             			
-            			FileOutputStream fos = CONTEXT.openFileOutput(destName_t, Context.MODE_WORLD_READABLE);
+            			FileOutputStream fos = CONTEXT.openFileOutput(destName_t, Context.MODE_PRIVATE);
             			fos.write(buffer);
             			fos.close();
             			
@@ -106,6 +106,9 @@ public class AsynchronousHttpClient {
             		}
             		catch(Exception e){
             			e.printStackTrace();
+            			if(handler != null)
+            				handler.onFailure(statusCode, String.valueOf(e.getMessage()));
+            			return;
             		}
             	}
             		
@@ -145,6 +148,7 @@ public class AsynchronousHttpClient {
         	params.put("file", srcFile, destFile);        	
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
         /** 具体执行 */
         uploadImpl(requestUrl, isRelativePath, params, handler);

@@ -189,10 +189,9 @@ public class SystemUtilsOperation
 			inputStream = _assetManager.open(path);
         } catch (IOException e) {
             Log.v("unity", e.getMessage());
+            // No such asset: null, not an empty array, so the caller can tell it apart.
+            return null;
         }
-       // When open() fails, inputStream stays null and is still passed on; the null then reaches
-       // available() and throws NullPointerException, which is not an IOException and is not
-       // caught here.
        return  readtextbytes(inputStream);
 
     }
@@ -694,8 +693,8 @@ public class SystemUtilsOperation
 		}
 	    IntentFilter intentFilter = new IntentFilter();
 	    intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-	    // Each call registers a new receiver and overwrites the field. Only the latest receiver
-	    // can be unregistered later.
+	    // A receiver from an earlier call is unregistered first, so only one stays registered.
+	    unregisterBatteryChangeReceiver();
 	    _batteryChangedReceiver = new BatteryChangedReceiver();
 	    _contextUnity.registerReceiver(_batteryChangedReceiver, intentFilter);
 	}

@@ -86,6 +86,7 @@ public class AsynchronousHttpClientTest {
 
 	@Test
 	public void downloadSavesTheFileAndReportsEachStep() throws Exception {
+		activity.getApplicationInfo().targetSdkVersion = 34; // as the Unity app that merges this manifest
 		SystemUtilsOperation.asyncDownloadFile("files/a.bin", true, "dl", true, "a.bin", 50, "Dl");
 		List<String> got = messagesUntil("Dl", "onFinish");
 		assertTrue(got.toString(), got.get(0).startsWith("onStart"));

@@ -101,6 +101,7 @@ public class SystemUtilsOperationTest {
 	@Test
 	public void assetsAndResourceIdsOfThePlugin() {
 		assertArrayEquals("asset text\n".getBytes(StandardCharsets.UTF_8), SystemUtilsOperation.GetAssetBundle("hello.txt"));
+		assertNull(SystemUtilsOperation.GetAssetBundle("no_such.bin"));
 		assertNotEquals(0, SystemUtilsOperation.getResId("wd_playvideo", "layout"));
 		assertNotEquals(0, SystemUtilsOperation.getResId("wd_videoJump", "id"));
 		assertEquals(0, SystemUtilsOperation.getResId("no_such_layout", "layout"));
