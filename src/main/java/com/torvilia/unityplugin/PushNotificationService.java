@@ -46,8 +46,8 @@ public class PushNotificationService extends Service {
 			// Calendar.MONTH is zero-based, so mm must be 0 for January.
 			int nMonth = c.get( Calendar.MONTH );
 			int nDate = c.get( Calendar.DATE );
-			// Calendar.HOUR is the 12-hour field, 0..11, so hour must lie in that range.
-			int nHour = c.get( Calendar.HOUR );
+			// HOUR_OF_DAY is the 24-hour field, 0..23, so hour must lie in that range.
+			int nHour = c.get( Calendar.HOUR_OF_DAY );
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
 			int nWeek = c.get( Calendar.DAY_OF_WEEK );
 			int nMinute = c.get( Calendar.MINUTE );
@@ -169,6 +169,10 @@ public class PushNotificationService extends Service {
             return super.onStartCommand( intent , Service.START_REDELIVER_INTENT, startId );  
 		
 		String strJson = intent.getStringExtra( "jsText" );
+		// A new start replaces the schedule and the timer of an earlier one.
+		if ( _timer != null )
+			_timer.cancel();
+		_listNotificatons.clear();
 		try {
 			parseJsonText( strJson );
 		} catch ( JSONException e ) {

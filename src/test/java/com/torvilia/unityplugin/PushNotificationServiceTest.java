@@ -2,6 +2,7 @@ package com.torvilia.unityplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.unity3d.player.UnityPlayer;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +72,31 @@ public class PushNotificationServiceTest {
 
 		new SystemUtilsOperation().stopPushNotificationService();
 		assertEquals(SystemUtilsOperation.PNS_ACTION, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getAction());
+	}
+
+	@Test
+	public void afternoonHourMatchesAndAStartAgainReplacesTheSchedule() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (18 - utcHour + 36) % 24 - 12)));
+		try {
+			String entry = String.format(ENTRY, 9, true, 9, 9).replace("\"hour\":-1", "\"hour\":" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+			String json = "{\"local\":[" + entry + "]}";
+			PushNotificationService service = startService(json);
+			ShadowNotificationManager shadowNm = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+			for (int i = 0; i < 100 && shadowNm.size() == 0; i++) {
+				Thread.sleep(20);
+			}
+			assertEquals(1, shadowNm.size());
+
+			Timer first = service._timer;
+			service.onStartCommand(new Intent().putExtra("jsText", json), 0, 2);
+			service._timer.cancel();
+			assertEquals(1, service._listNotificatons.size());
+			assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() {} }, 0));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
