@@ -31,6 +31,8 @@ public class GameAudioManager {
 	private int countMediaPlayer = 0;
 	/** 当前录制的声音文件 */
 	File _tempAudioFile = null;
+	/** 是否已经申请过录音权限 */
+	private boolean _recorderPermissionRequested = false;
 	/** 语音存放的目录 */
 	public void init(String strStorageDir)
 	{
@@ -43,7 +45,8 @@ public class GameAudioManager {
 	/** 清空所有的语音 */
 	public void clear()
 	{
-		for(int i=0;i < _listAudios.size();i++){
+		/** deleteAudio 会从列表中移除，所以从后往前删 */
+		for(int i=_listAudios.size()-1;i >= 0;i--){
 			deleteAudio(_listAudios.get(i));
 		}
 		_listAudios.clear();
@@ -72,7 +75,9 @@ public class GameAudioManager {
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	private void requestRecorderPermission(){
-		if(ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, Manifest.permission.RECORD_AUDIO)){
+		/** 首次申请时没有 rationale，也要弹出系统的权限申请 */
+		if(!_recorderPermissionRequested || ActivityCompat.shouldShowRequestPermissionRationale(UnityPlayer.currentActivity, Manifest.permission.RECORD_AUDIO)){
+			_recorderPermissionRequested = true;
 			ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[] {Manifest.permission.RECORD_AUDIO}, 1234);
 		}
 		else{
@@ -141,6 +146,11 @@ public class GameAudioManager {
 			_mediaRd.start();
 		}
 		catch(Exception e){
+			/** 释放失败的录音对象，下次录音重新创建 */
+			if(_mediaRd != null){
+				_mediaRd.release();
+				_mediaRd = null;
+			}
 			gotoAppDetailAct();
 			return false;
 		}
@@ -152,9 +162,14 @@ public class GameAudioManager {
 		if(_mediaRd == null){
 			return;
 		} 
-		_mediaRd.stop();
-		_mediaRd.release();
-		_mediaRd = null;
+		try{
+			_mediaRd.stop();
+		}
+		finally{
+			/** 录音太短时 stop 会抛异常，也要释放 */
+			_mediaRd.release();
+			_mediaRd = null;
+		}
 	}
 	/** 获取一个可用的音频播放器 */
 	MediaPlayer GetOneMediaPlayer()

@@ -3,6 +3,7 @@ package com.torvilia.unityplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,15 +56,26 @@ public class GameAudioManagerTest {
 
 		audio.deleteAudio("hello.amr");
 		assertFalse(recording.exists());
+
+		for (String name : new String[] {"a.amr", "b.amr", "c.amr"}) {
+			audio.addAudioName(name);
+			assertTrue(new File(dir, name).createNewFile());
+		}
+		audio.clear();
+		assertEquals(0, dir.list().length);
 	}
 
 	@Test
 	public void asksForTheMicrophoneWhenItIsNotGranted() throws Exception {
 		assertFalse(audio.startRecord("hello.amr"));
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-
+		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
 		assertFalse(audio.startRecord("hello.amr"));
-		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// Refused for good: no rationale after a request, so only the settings can grant it.
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+		assertFalse(audio.startRecord("hello.amr"));
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
