@@ -121,6 +121,7 @@ public class MyVideoActivity extends Activity{
 		AssetManager am = MyVideoActivity.this.getResources().getAssets();
 		AssetFileDescriptor afd= am.openFd(_currentPlayingVideoName);
 		_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		afd.close();
 		/**设置显示视频的SurfaceHolder**/
 		_mediaPlayer.setDisplay(_surfaceView.getHolder());
 		
@@ -128,6 +129,11 @@ public class MyVideoActivity extends Activity{
 		_mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
+				// 暂停前的播放位置，准备好之后才能seek
+				if(_lastPosition>0) {
+					_mediaPlayer.seekTo(_lastPosition);
+					_lastPosition=0;
+				}
 				_mediaPlayer.start();
 			}
 		});
@@ -211,8 +217,6 @@ public class MyVideoActivity extends Activity{
 			if(_lastPosition>0) {
 				try {
 					play();
-					_mediaPlayer.seekTo(_lastPosition);
-					_lastPosition=0;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

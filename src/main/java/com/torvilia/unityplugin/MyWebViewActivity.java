@@ -72,7 +72,9 @@ public class MyWebViewActivity extends Activity{
 			}
 			
 			public void onPageFinished(WebView view, String url) {
-				_pgDialog.dismiss();
+				// May arrive after onDestroy, when the dialog is gone.
+				if (_pgDialog != null)
+					_pgDialog.dismiss();
             }
 		});
 		
@@ -110,6 +112,8 @@ public class MyWebViewActivity extends Activity{
 			UnityPlayer.UnitySendMessage(_gameOjectCallback, "onWebViewActivityDestroyed", _webView.getUrl());
 		}
 		_webView = null;
+		if (_pgDialog != null)
+			_pgDialog.dismiss();
 		_pgDialog = null;
 		super.onDestroy();
 	}

@@ -1,6 +1,7 @@
 package com.torvilia.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -59,11 +61,14 @@ public class ActivitiesTest {
 		ActivityController<MyWebViewActivity> controller = Robolectric.buildActivity(MyWebViewActivity.class, nextStarted()).setup();
 		MyWebViewActivity web = controller.get();
 		assertEquals(View.VISIBLE, view(web, "toolBar").getVisibility());
-		assertEquals("https://page.example/", shadowOf((WebView) view(web, "webView")).getLastLoadedUrl());
+		WebView webView = (WebView) view(web, "webView");
+		assertEquals("https://page.example/", shadowOf(webView).getLastLoadedUrl());
 		view(web, "webViewback").performClick();
 		assertTrue(web.isFinishing());
 		controller.destroy();
 		assertEquals("Web.onWebViewActivityDestroyed(https://page.example/)", lastUnityMessage());
+		// The page may finish loading after the activity is gone.
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://page.example/");
 	}
 
 	@Test
@@ -88,10 +93,7 @@ public class ActivitiesTest {
 		SystemUtilsOperation.startPlayVideo("clip.mp4", 2, 1136, 640, 1136, 640, 1, "Video");
 		ActivityController<MyVideoActivity> controller = Robolectric.buildActivity(MyVideoActivity.class, nextStarted()).setup();
 		MyVideoActivity video = controller.get();
-		SurfaceView surface = (SurfaceView) view(video, "wd_surfaceViewForVideo");
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-		}
+		createSurface(video);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		AssetFileDescriptor clip1 = video.getAssets().openFd("clip_1.mp4");
 		AssetFileDescriptor clip2 = video.getAssets().openFd("clip_2.mp4");
@@ -100,6 +102,30 @@ public class ActivitiesTest {
 		assertTrue(video.isFinishing());
 		controller.destroy();
 		assertEquals("Video.onPlayVideoActivityDestroyed(clip.mp4)", lastUnityMessage());
+	}
+
+	private static void createSurface(MyVideoActivity video) {
+		SurfaceView surface = (SurfaceView) view(video, "wd_surfaceViewForVideo");
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+	}
+
+	@Test
+	public void videoResumesWherePaused() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// As on a device, a call in the wrong state throws.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		SystemUtilsOperation.startPlayVideo("clip_1.mp4", 1, 1136, 640, 1136, 640, 1, "Video");
+		ActivityController<MyVideoActivity> controller = Robolectric.buildActivity(MyVideoActivity.class, nextStarted()).setup();
+		createSurface(controller.get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		controller.pause().resume();
+		createSurface(controller.get());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertFalse(controller.get().isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(controller.get().isFinishing());
 	}
 
 	@Test
