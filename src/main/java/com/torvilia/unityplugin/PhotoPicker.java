@@ -48,7 +48,7 @@ public class PhotoPicker {
 	
 	/**
 	 * Failure codes passed to the handler: 1 no activity, 2 no album data, 3 bitmap could not be
-	 * decoded, 4 no URI to crop, 6 camera wrote no file.
+	 * decoded or read, 4 no URI to crop, 5 cropper wrote no file, 6 camera wrote no file.
 	 */
 	public static void pick( final Activity activity, final EPhotoResource ePhotoRes, final EPhotoCompressFormat format, final boolean bCrop, final int outputX, final int outputY, PickResultHandler handler ) {
 		if ( activity == null ) {
@@ -253,8 +253,14 @@ public class PhotoPicker {
 				photo.recycle();
 			} catch ( FileNotFoundException e ) {
 				e.printStackTrace();
+				if ( s_Handler != null )
+					s_Handler.onFailure( 3, "Data picked from album could not be read" );
+				return;
 			} catch ( IOException e ) {
 				e.printStackTrace();
+				if ( s_Handler != null )
+					s_Handler.onFailure( 3, "Data picked from album could not be read" );
+				return;
 			}
 			
 			if ( s_Handler != null ) {
@@ -283,6 +289,13 @@ public class PhotoPicker {
 	}
 	
 	private static void cropRequestBack( Intent data ) {
+		// A cancelled crop writes no file; the temp files were deleted when the pick began.
+		if ( !new File( getCropPhotoTempPath( s_CompressFormat ) ).exists() ) {
+			if ( s_Handler != null ) {
+				s_Handler.onFailure( 5, "Cropped photo was not saved" );
+			}
+			return;
+		}
 		if ( s_Handler != null ) {
 			s_Handler.onSuccess( new File( getCropPhotoTempPath( s_CompressFormat ) ) );
 		}

@@ -106,11 +106,13 @@ public class PhotoPickerTest {
 		Files.write(shot.toPath(), PHOTO);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answer(null).getAction());
 
-		Intent crop = answer(null);
+		Intent crop = shadowHost.getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(shot.getAbsolutePath(), crop.getData().getPath());
 		assertEquals(64, crop.getIntExtra("outputX", 0));
 		String cropFile = ((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		Files.write(new File(cropFile).toPath(), PHOTO);
+		shadowHost.receiveResult(crop, Activity.RESULT_OK, null);
 		assertEquals(cropFile, lastUnityMessage("onSuccess").getString("filePath"));
 
 		SystemUtilsOperation.pickPhotoFromCamera("jpg", false, 0, 0, "Photo");
@@ -128,5 +130,10 @@ public class PhotoPickerTest {
 		SystemUtilsOperation.pickPhotoFromAlbum("png", true, 64, 64, "Photo");
 		answer(new Intent());
 		assertEquals(4, lastUnityMessage("onFailure").getInt("error"));
+
+		SystemUtilsOperation.pickPhotoFromAlbum("png", true, 64, 64, "Photo");
+		answer(new Intent().setData(Uri.parse("content://gallery/picture/1")));
+		shadowHost.receiveResult(shadowHost.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(5, lastUnityMessage("onFailure").getInt("error"));
 	}
 }
