@@ -107,7 +107,7 @@ public class AsynchronousHttpClient {
             		catch(Exception e){
             			e.printStackTrace();
             			if(handler != null)
-            				handler.onFailure(statusCode, String.valueOf(e.getMessage()));
+            				handler.onFailure(statusCode, "");
             			return;
             		}
             	}

@@ -253,13 +253,14 @@ public class PhotoPicker {
 				photo.recycle();
 			} catch ( FileNotFoundException e ) {
 				e.printStackTrace();
-				if ( s_Handler != null )
-					s_Handler.onFailure( 3, "Data picked from album could not be read" );
-				return;
 			} catch ( IOException e ) {
 				e.printStackTrace();
-				if ( s_Handler != null )
+			}
+			// photo stays null only when reading the picture threw
+			if ( photo == null ) {
+				if ( s_Handler != null ) {
 					s_Handler.onFailure( 3, "Data picked from album could not be read" );
+				}
 				return;
 			}
 			
