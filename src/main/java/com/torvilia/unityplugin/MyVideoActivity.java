@@ -45,7 +45,7 @@ public class MyVideoActivity extends Activity{
 	
 	int _lastPosition = 0;
 	
-	String _gameOjectCallback = "Singleton";
+	String _gameObjectCallback = "Singleton";
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -58,7 +58,7 @@ public class MyVideoActivity extends Activity{
 		_screenWidth = getIntent().getIntExtra("screenWidth", 1136);
 		_screenHeight = getIntent().getIntExtra("screenHeight", 640);
 		_modeScale = getIntent().getIntExtra("mode", 1); //视频缩放模式
-		_gameOjectCallback = getIntent().getStringExtra("goName"); 
+		_gameObjectCallback = getIntent().getStringExtra("goName"); 
 		if(TextUtils.isEmpty(_videoName))
 		{
 			Toast.makeText(getApplicationContext(), "Error 101: 视频参数错误", Toast.LENGTH_LONG).show();
@@ -188,10 +188,10 @@ public class MyVideoActivity extends Activity{
 			_mediaPlayer.release();
 			_mediaPlayer = null;
 		}
-		if (TextUtils.isEmpty(_gameOjectCallback)) {
+		if (TextUtils.isEmpty(_gameObjectCallback)) {
 			throw new NullPointerException("gameObject is null, please set gameObject first");
 		}
-		UnityPlayer.UnitySendMessage(_gameOjectCallback, "onPlayVideoActivityDestroyed", _videoName);
+		UnityPlayer.UnitySendMessage(_gameObjectCallback, "onPlayVideoActivityDestroyed", _videoName);
 		super.onDestroy();
 	}
 	

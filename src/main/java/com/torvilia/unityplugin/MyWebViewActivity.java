@@ -21,7 +21,7 @@ import com.unity3d.player.UnityPlayer;
  */
 public class MyWebViewActivity extends Activity{
 	private WebView _webView = null;
-	String _gameOjectCallback = "";
+	String _gameObjectCallback = "";
 	ProgressDialog _pgDialog = null;
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -31,7 +31,7 @@ public class MyWebViewActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		String webUrl = getIntent().getStringExtra("url");
 		boolean isToolbarVisible = getIntent().getBooleanExtra("tbVisible", false);
-		_gameOjectCallback = getIntent().getStringExtra("goName");
+		_gameObjectCallback = getIntent().getStringExtra("goName");
 		
 		if(TextUtils.isEmpty(webUrl))
 		{
@@ -109,7 +109,7 @@ public class MyWebViewActivity extends Activity{
 	protected void onDestroy()
 	{
 		if (_webView != null) {
-			UnityPlayer.UnitySendMessage(_gameOjectCallback, "onWebViewActivityDestroyed", _webView.getUrl());
+			UnityPlayer.UnitySendMessage(_gameObjectCallback, "onWebViewActivityDestroyed", _webView.getUrl());
 		}
 		_webView = null;
 		if (_pgDialog != null)

@@ -120,12 +120,12 @@ public class PushNotificationService extends Service {
 	}
 	
 	Timer _timer = null;
-	ArrayList<NotificationDataObject> _listNotificatons = new ArrayList<NotificationDataObject>();
+	ArrayList<NotificationDataObject> _listNotifications = new ArrayList<NotificationDataObject>();
 	
 	String _TAG = "WODONG"; 
 	
 	@Override
-	public IBinder onBind( Intent arg0 ) {
+	public IBinder onBind( Intent intent ) {
 		return null;
 	}
 	
@@ -151,14 +151,14 @@ public class PushNotificationService extends Service {
 			nfObject.title   = jo.getString( "title" );
 			nfObject.text    = jo.getString( "text" );
 			
-			_listNotificatons.add( nfObject );
+			_listNotifications.add( nfObject );
 		}
 	}
 	
 	private void resetNotification() {
-		for ( int i = 0; i < _listNotificatons.size(); ++i )
+		for ( int i = 0; i < _listNotifications.size(); ++i )
 		{
-			_listNotificatons.get( i ).reset();
+			_listNotifications.get( i ).reset();
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class PushNotificationService extends Service {
 		// A new start replaces the schedule and the timer of an earlier one.
 		if ( _timer != null )
 			_timer.cancel();
-		_listNotificatons.clear();
+		_listNotifications.clear();
 		try {
 			parseJsonText( strJson );
 		} catch ( JSONException e ) {
@@ -194,10 +194,10 @@ public class PushNotificationService extends Service {
 						resetNotification();
 					}
 					
-					for ( int i = 0; i < _listNotificatons.size(); ++i )
+					for ( int i = 0; i < _listNotifications.size(); ++i )
 					{
 						try {
-							_listNotificatons.get( i ).fire();
+							_listNotifications.get( i ).fire();
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -219,7 +219,7 @@ public class PushNotificationService extends Service {
 			_timer.cancel();
 		}
 		
-		_listNotificatons.clear();
+		_listNotifications.clear();
 	}
 
 }

@@ -640,7 +640,7 @@ public class SystemUtilsOperation
 	{
 		final String unityGameObjectName = unityHandlerGoName;
 		
-		PhotoPicker.PickResultHandler pickResulHandler = new PhotoPicker.PickResultHandler(){
+		PhotoPicker.PickResultHandler pickResultHandler = new PhotoPicker.PickResultHandler(){
 			@Override
 			public void onSuccess(File file){
 	    	    JSONObject json = new JSONObject();
@@ -683,7 +683,7 @@ public class SystemUtilsOperation
 			    }
 			}
 		};
-	    PhotoPicker.pick(_activityUnity, ePhotoRes, format, crop, outputX, outputY, pickResulHandler);
+	    PhotoPicker.pick(_activityUnity, ePhotoRes, format, crop, outputX, outputY, pickResultHandler);
 	}
 	
 	//感知电池

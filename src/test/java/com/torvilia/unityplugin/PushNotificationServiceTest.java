@@ -65,7 +65,7 @@ public class PushNotificationServiceTest {
 			shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		nm.cancelAll();
-		for (PushNotificationService.NotificationDataObject entry : service._listNotificatons) {
+		for (PushNotificationService.NotificationDataObject entry : service._listNotifications) {
 			entry.fire();
 		}
 		assertEquals(0, shadowNm.size());
@@ -92,7 +92,7 @@ public class PushNotificationServiceTest {
 			Timer first = service._timer;
 			service.onStartCommand(new Intent().putExtra("jsText", json), 0, 2);
 			service._timer.cancel();
-			assertEquals(1, service._listNotificatons.size());
+			assertEquals(1, service._listNotifications.size());
 			assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() {} }, 0));
 		} finally {
 			TimeZone.setDefault(zone);
