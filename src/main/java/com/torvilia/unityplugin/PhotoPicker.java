@@ -307,16 +307,16 @@ public class PhotoPicker {
 			return;
 		}
 		
-		File filePngTemp = new File( getPhotoTempPath( EPhotoCompressFormat.eJPEG ) );
+		File filePngTemp = new File( getPhotoTempPath( EPhotoCompressFormat.ePNG ) );
 		if ( filePngTemp.exists() ) filePngTemp.delete();
 		
-		File fileJpgTemp = new File( getPhotoTempPath( EPhotoCompressFormat.ePNG ) );
+		File fileJpgTemp = new File( getPhotoTempPath( EPhotoCompressFormat.eJPEG ) );
 		if ( fileJpgTemp.exists() ) fileJpgTemp.delete();
 		
-		File filePngTempCrop = new File( getCropPhotoTempPath( EPhotoCompressFormat.eJPEG  ) );
+		File filePngTempCrop = new File( getCropPhotoTempPath( EPhotoCompressFormat.ePNG  ) );
 		if ( filePngTempCrop.exists() ) filePngTempCrop.delete();
 		
-		File fileJpgTempCrop = new File( getCropPhotoTempPath( EPhotoCompressFormat.ePNG  ) );
+		File fileJpgTempCrop = new File( getCropPhotoTempPath( EPhotoCompressFormat.eJPEG  ) );
 		if ( fileJpgTempCrop.exists() ) fileJpgTempCrop.delete();
 	}
 }
