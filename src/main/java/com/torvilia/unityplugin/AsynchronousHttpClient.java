@@ -39,8 +39,7 @@ public class AsynchronousHttpClient {
         s_Client = new AsyncHttpClient();
         
         s_downloadDirectory = context.getFilesDir().getAbsolutePath();
-        boolean isHasFiles = isExternalStorageExist();
-        if(isHasFiles){
+        if(isExternalStorageExist()){
         	s_downloadDirectory = new StringBuilder(Environment.getExternalStoragePublicDirectory(
         			Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()).append(File.separator).append("wdgame").toString();
         }
@@ -64,7 +63,6 @@ public class AsynchronousHttpClient {
 	public static void downloadFile(String requestUrl, boolean isRelativeUrl, String destPath, boolean isRelativePath, String destName, final ProgressHandler handler)
 	{
 		if(s_Client == null) return;
-		final String destName_t = destName;
 		/** 拼装URL */
 		String url = isRelativeUrl ? getAbsoluteUrl(requestUrl) : requestUrl;
         /** 创建文件路径 */
@@ -85,7 +83,7 @@ public class AsynchronousHttpClient {
             	//如果获取到外部存储空间，则存储到外部存储，否则存储到内部空间
             	File fileDest = null;
             	if(isExternalStorageExist()){
-            		fileDest = new File(dir + File.separator + destName_t);
+            		fileDest = new File(dir + File.separator + destName);
             		file.renameTo(fileDest);          	
             	}
             	else{
@@ -97,12 +95,12 @@ public class AsynchronousHttpClient {
             			fin.close();
             			file.delete();
             			
-            			FileOutputStream fos = CONTEXT.openFileOutput(destName_t, Context.MODE_PRIVATE);
+            			FileOutputStream fos = CONTEXT.openFileOutput(destName, Context.MODE_PRIVATE);
             			fos.write(buffer);
             			fos.close();
             			
             			fileDest = new File(new StringBuilder(s_downloadDirectory).append(File.separator)
-            					.append(destName_t).toString());
+            					.append(destName).toString());
             		}
             		catch(Exception e){
             			e.printStackTrace();

@@ -88,9 +88,7 @@ public class MyVideoActivity extends Activity{
 		_surfaceView.getHolder().setKeepScreenOn(true);// 保持屏幕常亮
 		_surfaceView.getHolder().addCallback(new SurfaceListener());//设置监听
 		
-		int w=1136;
-		int h=640;
-		_surfaceView.getHolder().setFixedSize(w, h);//设置SurfaceView控件分辨率
+		_surfaceView.getHolder().setFixedSize(1136, 640);//设置SurfaceView控件分辨率
 		
 		//尝试加载第1个视频
 		if(!nextVideo()){

@@ -345,7 +345,7 @@ public class SystemUtilsOperation
     //relativePath destPath 是相对还是绝对的路径
   	//destFileName 保存的文件名
   	//vibratorOnFinish 振动器时间,如果为0则不开启
-  	//unityOnHandlerGoName 接收下载回调时的物体Go的名字
+  	//unityGameObjectName 接收下载回调时的物体Go的名字
   	public static void asyncDownloadFile(
   			String url, 
   			boolean relativeUrl, 
@@ -353,13 +353,9 @@ public class SystemUtilsOperation
   			boolean relativePath, 
   			String destFileName, 
   			int vibratorOnFinish,
-  			String unityOnHandlerGoName)
+  			String unityGameObjectName)
   	{
 		Log.d("asyncdownload", "asyncDownloadFile begin url:" + url);
-  		final String unityGameObjectName = unityOnHandlerGoName;
-		// The int is widened to a long for Vibrator.vibrate. A value of 0 or below means no
-		// vibration.
-		final long vibratorTime = vibratorOnFinish;
   		AsynchronousHttpClient.downloadFile(url, relativeUrl, destPath, relativePath, destFileName,
 			  	new AsynchronousHttpClient.ProgressHandler() {
 		    	    @Override
@@ -383,9 +379,10 @@ public class SystemUtilsOperation
 						Log.d("asyncdownload", "********* onSuccess");
 						
 		    	    	// _contextUnity is read at callback time, with no null check.
-		    	    	if (vibratorTime>0) {
+		    	    	// A value of 0 or below means no vibration.
+		    	    	if (vibratorOnFinish>0) {
 							Vibrator vibrator = (Vibrator)_contextUnity.getSystemService(Context.VIBRATOR_SERVICE);  
-							vibrator.vibrate(vibratorTime);
+							vibrator.vibrate(vibratorOnFinish);
 						}
 						String path = file.getAbsolutePath();
 		    	    	JSONObject json = new JSONObject();
@@ -460,13 +457,12 @@ public class SystemUtilsOperation
   			boolean relativePath,
   			String destFileName, 
   			byte[] content,
-  			String unityOnHandlerGoName)
+  			String unityGameObjectName)
   	{
   		if (_contextUnity == null) {
 			return;
 		}
   		
-  		final String unityGameObjectName = unityOnHandlerGoName;
   		AsynchronousHttpClient.upload(url, destFileName, relativePath, content, new AsynchronousHttpClient.ProgressHandler(){
   			@Override
 	 	    public void onStart() {
@@ -536,7 +532,7 @@ public class SystemUtilsOperation
   			boolean relativePath,
   			String destFileName, 
   			String fileAbsolutePath,
-  			String unityOnHandlerGoName)
+  			String unityGameObjectName)
   	{
   		if (_contextUnity == null) {
 			return;
@@ -554,7 +550,6 @@ public class SystemUtilsOperation
 			e.printStackTrace();
 		}
 		
-		final String unityGameObjectName = unityOnHandlerGoName;
   		AsynchronousHttpClient.upload(url, destFileName, relativePath, iStream, new AsynchronousHttpClient.ProgressHandler(){
   			@Override
 	 	    public void onStart() {
@@ -636,10 +631,8 @@ public class SystemUtilsOperation
 	
 	//从指定来源选取照片,结果回调给unity
 	private static void pickImpl(PhotoPicker.EPhotoResource ePhotoRes, PhotoPicker.EPhotoCompressFormat format, 
-		boolean crop, int outputX, int outputY, String unityHandlerGoName)
+		boolean crop, int outputX, int outputY, String unityGameObjectName)
 	{
-		final String unityGameObjectName = unityHandlerGoName;
-		
 		PhotoPicker.PickResultHandler pickResultHandler = new PhotoPicker.PickResultHandler(){
 			@Override
 			public void onSuccess(File file){
