@@ -7,7 +7,7 @@ import android.os.BatteryManager;
 
 public class BatteryChangedReceiver extends BroadcastReceiver {
 	/**
-	 * 剩余电量value
+	 * 剩余电量valude
 	 */
 	float _remainingPower = 0.0f;   
 
